@@ -1,0 +1,6 @@
+// Stand-in for the store's game SDK (see MiCommplatform).
+package com.xiaomi.gamecenter.sdk;
+
+public interface OnPayProcessListener {
+    void finishPayProcess(int code);
+}
