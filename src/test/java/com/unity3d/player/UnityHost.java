@@ -39,11 +39,13 @@ public class UnityHost {
     }
 
     /**
-     * Robolectric's network is connected but not validated; validated says that it reaches out.
+     * A Wi-Fi network; Robolectric's own is connected but not validated, and validated says that it
+     * reaches out.
      */
     static void setNetwork(boolean validated) {
         ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         if (validated) {
             shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         }

@@ -3,7 +3,6 @@ package com.privirix.android.channel.util;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.Signature;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -18,13 +17,12 @@ public final class CryptoUtil {
      */
     public static String getPackageJksFpMd5(Context context) {
         try {
-            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES);
-            if (info.signingInfo == null || info.signingInfo.getApkContentsSigners().length == 0) {
+            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
+            if (info.signatures == null || info.signatures.length == 0) {
                 return null;
             }
-            Signature signature = info.signingInfo.getApkContentsSigners()[0];
             StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(signature.toByteArray())) {
+            for (byte b : MessageDigest.getInstance("MD5").digest(info.signatures[0].toByteArray())) {
                 hex.append(String.format("%02X", b));
             }
             return hex.toString();

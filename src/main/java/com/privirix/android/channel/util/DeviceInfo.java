@@ -57,8 +57,8 @@ public final class DeviceInfo {
      */
     public static String getImei(Context context) {
         try {
-            return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getImei();
-        } catch (SecurityException | UnsupportedOperationException e) {
+            return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+        } catch (SecurityException e) {
             return null;
         }
     }
