@@ -206,37 +206,27 @@ public abstract class ChannelAPIBaseImpl {
         post(url, gameId, getChannelName(), params, cb);
     }
 
-    protected void fetchQQGroupKey(final Activity activity, String gameId, String channel) {
-        fetchConfig(gameId, channel, new ReqPurchaseCallback() {
-            @Override
-            public void callback(JSONObject ret, String err) {
-                if (ret != null) {
-                    view(activity, QQ_GROUP_URI + ret.optString("qq_group_key"));
-                }
-            }
-        });
+    protected void fetchQQGroupKey(Activity activity, String gameId, String channel) {
+        viewConfig(activity, gameId, channel, QQ_GROUP_URI, "qq_group_key");
     }
 
-    protected void openProtocol(final Activity activity, String gameId, String channel, final String key) {
-        fetchConfig(gameId, channel, new ReqPurchaseCallback() {
-            @Override
-            public void callback(JSONObject ret, String err) {
-                if (ret != null) {
-                    view(activity, ret.optString(key));
-                }
-            }
-        });
+    protected void openProtocol(Activity activity, String gameId, String channel, String key) {
+        viewConfig(activity, gameId, channel, "", key);
     }
 
-    private void fetchConfig(String gameId, String channel, final ReqPurchaseCallback cb) {
+    /**
+     * Opens prefix plus the server's setting under key.
+     */
+    private void viewConfig(final Activity activity, String gameId, String channel, final String prefix, final String key) {
         String url = "https://sdkapi.studio.example/" + gameId + "/v1/" + "config";
         post(url, gameId, channel, null, new ReqPurchaseCallback() {
             @Override
             public void callback(JSONObject ret, String err) {
                 if (ret == null) {
                     Log.e(TAG, "config error: " + err);
+                } else {
+                    view(activity, prefix + ret.optString(key));
                 }
-                cb.callback(ret, err);
             }
         });
     }
