@@ -200,10 +200,10 @@ public class ChannelJobsTest extends BridgeTest {
             SDKCallbackImpl.sharedInstance.callback("{\"request\":" + route[0] + ",\"result\":" + route[1] + "}");
             assertTrue(route[2], sent().contains("GameRoot " + route[2] + " "));
         }
-        String before = sent();
+        int before = count("UnitySendMessage");
         SDKCallbackImpl.sharedInstance.callback("{\"request\":8,\"result\":1}");
         SDKCallbackImpl.sharedInstance.callback("{\"request\":99,\"result\":0}");
         SDKCallbackImpl.sharedInstance.callback("{\"request\":2}");
-        assertEquals(before, sent());
+        assertEquals(before, count("UnitySendMessage"));
     }
 }

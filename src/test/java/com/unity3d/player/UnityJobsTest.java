@@ -35,12 +35,12 @@ public class UnityJobsTest extends BridgeTest {
         AdsManager.sharedInstance.callback(3, -2, "none", "{}");
         assertTrue(sent().contains("GameRoot OnRewardedAdsClosed {}"));
 
-        String before = sent();
+        int before = count("UnitySendMessage");
         AdsManager.sharedInstance.callback(1, 0, "none", "{}");
         AdsManager.sharedInstance.callback(2, 2, "none", "{}");
         AdsManager.sharedInstance.callback(3, 7, "none", "{}");
         AdsManager.sharedInstance.callback(9, 0, "none", "{}");
-        assertEquals(before, sent());
+        assertEquals(before, count("UnitySendMessage"));
     }
 
     @Test
