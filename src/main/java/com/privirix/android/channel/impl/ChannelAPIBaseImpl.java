@@ -88,7 +88,7 @@ public abstract class ChannelAPIBaseImpl {
     // -------------------------------------------------------------------------
     ///     回调
     protected void initCb(int result, String channel, JSONObject extra) {
-        send(makeCbParams(1, result, extra), channel);
+        send(makeCbParams(1, result, channel, extra));
     }
 
     protected void loginCb(int result, String msg, String channel, String uid, String token) {
@@ -97,37 +97,31 @@ public abstract class ChannelAPIBaseImpl {
             extra.put("msg", msg);
             extra.put("uid", uid);
             extra.put("token", token);
-            send(makeCbParams(2, result, extra), channel);
+            send(makeCbParams(2, result, channel, extra));
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
     protected void realNameStateCb() {
-        send(makeCbParams(15, 0, null), getChannelName());
+        send(makeCbParams(15, 0, getChannelName(), null));
     }
 
-    private void send(JSONObject params, String channel) {
-        try {
-            params.put("channel", channel);
-            if (mCb != null) {
-                mCb.callback(params.toString());
-            }
-        } catch (JSONException e) {
-            e.printStackTrace();
+    private void send(JSONObject params) {
+        if (mCb != null) {
+            mCb.callback(params.toString());
         }
     }
 
     // -------------------------------------------------------------------------
     ///     回调参数
     protected String makeLogoutCbParams(int result, JSONObject extra) {
-        return makeCbParams(3, result, extra).toString();
+        return makeCbParams(3, result, getChannelName(), extra).toString();
     }
 
     protected String makePayCbParams(int result, String sku, String cpOrderId, String channel, String context, JSONObject extra) {
-        JSONObject params = makeCbParams(4, result, extra);
+        JSONObject params = makeCbParams(4, result, channel, extra);
         try {
-            params.put("channel", channel);
             params.put("sku", sku);
             params.put("cpOrderId", cpOrderId);
             params.put("context", context);
@@ -138,17 +132,17 @@ public abstract class ChannelAPIBaseImpl {
     }
 
     protected String makeExtendCbParams(int code, int result, JSONObject extra) {
-        return makeCbParams(code, result, extra).toString();
+        return makeCbParams(code, result, getChannelName(), extra).toString();
     }
 
     protected String makeExitCbParams(int result, JSONObject extra) {
-        return makeCbParams(5, result, extra).toString();
+        return makeCbParams(5, result, getChannelName(), extra).toString();
     }
 
     /**
      * The fields of extra are copied beside request, result and channel.
      */
-    private JSONObject makeCbParams(int request, int result, JSONObject extra) {
+    private JSONObject makeCbParams(int request, int result, String channel, JSONObject extra) {
         JSONObject params = new JSONObject();
         try {
             if (extra != null) {
@@ -159,7 +153,7 @@ public abstract class ChannelAPIBaseImpl {
             }
             params.put("request", request);
             params.put("result", result);
-            params.put("channel", getChannelName());
+            params.put("channel", channel);
         } catch (JSONException e) {
             e.printStackTrace();
         }
