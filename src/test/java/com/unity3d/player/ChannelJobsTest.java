@@ -6,17 +6,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
 
+import com.privirix.android.channel.PlatformAPI;
 import com.xiaomi.gamecenter.sdk.MiCommplatform;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.ref.WeakReference;
 
 public class ChannelJobsTest extends BridgeTest {
     private static final String ROLE = "{\"roleId\":\"r1\",\"roleName\":\"Hero\",\"roleLevel\":3,\"serverId\":\"s1\",\"serverName\":\"One\"}";
@@ -35,6 +39,22 @@ public class ChannelJobsTest extends BridgeTest {
     public void initReportsSuccessAndActivates() throws Exception {
         initChannel();
         await("/47/v1/log/client 200");
+        await(this::activated);
+    }
+
+    @Test
+    public void initFinishesAfterItsActivityIsGone() throws Exception {
+        activity.ObjectName = "GameRoot";
+        Activity[] held = {new Activity()};
+        WeakReference<Activity> gone = new WeakReference<>(held[0]);
+        PlatformAPI.getInstance().init(held[0], SDKCallbackImpl.sharedInstance, "{}");
+        held[0] = null;
+        for (int i = 0; i < 50 && gone.get() != null; i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertTrue(gone.get() == null);
+        await("GameRoot OnInitSuccess");
         await(this::activated);
     }
 

@@ -8,5 +8,5 @@ final class APIConfig {
     static final String URL_PurchaseNotify = "https://channel.sdk.studio.example/receipt";
     // URL to pay channel creating pre-order.
     static final String URL_PurchasePreOrder = "https://channel.sdk.studio.example/preOrder";
-    static final String URL_ServerReqLogin = "http://192.168.56.101:9090/login";
+    static final String URL_ServerReqLogin = "https://channel.sdk.studio.example/login";
 }

@@ -95,7 +95,7 @@ public class ChannelAPIImpl extends ChannelAPIBaseImpl {
                     // 回调初始化
                     initCb(0, getChannelName(), null);
                     String ACTIVATION_KEY = "activation_uuid";
-                    SharedPreferences prefs = tmpActivity.getSharedPreferences(ACTIVATION_KEY, Context.MODE_PRIVATE);
+                    SharedPreferences prefs = CtxUtil.getAppContext().getSharedPreferences(ACTIVATION_KEY, Context.MODE_PRIVATE);
                     boolean activation = prefs.getBoolean("activation_uuid", false);
                     // The activation report goes out on a first launch, or whenever the
                     // activation_uuid flag in the activation_uuid prefs file is missing or false.
