@@ -360,11 +360,11 @@ public class ChannelAPIImpl extends ChannelAPIBaseImpl {
             JSONObject playerInfoObj = new JSONObject(jsonData);
             // roleId, roleName, serverId and serverName must all be present, or getString throws
             // and no callback is sent. roleLevel defaults to 0.
-            String playerId = playerInfoObj.getString("roleId");
-            String playLevel = playerInfoObj.getString("roleName");
-            String playVipLevel = String.valueOf(playerInfoObj.optInt("roleLevel", 0));
-            String playBelongGuildId = playerInfoObj.getString("serverId");
-            String playBelongGuildName = playerInfoObj.getString("serverName");
+            String roleId = playerInfoObj.getString("roleId");
+            String roleName = playerInfoObj.getString("roleName");
+            String roleLevel = String.valueOf(playerInfoObj.optInt("roleLevel", 0));
+            String serverId = playerInfoObj.getString("serverId");
+            String serverName = playerInfoObj.getString("serverName");
             // Reports extend code 30 with status 0.
             String cbParams = makeExtendCbParams(30,
                     0, null);
