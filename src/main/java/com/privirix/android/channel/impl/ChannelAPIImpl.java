@@ -87,9 +87,9 @@ public class ChannelAPIImpl extends ChannelAPIBaseImpl {
                 // onUserAgreed runs only while the activity passed to init is still alive;
                 // initCb(0) is sent either way.
                 case MSG_FINISH_MI_INIT: {
-                    Activity tmpActivity = activityRef.get();
-                    if (tmpActivity != null) {
-                        MiCommplatform.getInstance().onUserAgreed(tmpActivity);
+                    Activity activity = activityRef.get();
+                    if (activity != null) {
+                        MiCommplatform.getInstance().onUserAgreed(activity);
                     }
 
                     // 回调初始化
@@ -225,7 +225,7 @@ public class ChannelAPIImpl extends ChannelAPIBaseImpl {
             // sku and cpOrderId are required. If either is missing, the JSONException is only
             // logged and no pay callback is sent. context defaults to empty.
             final JSONObject paramsObj = new JSONObject(params);
-            final String polyPid = paramsObj.getString("sku");
+            final String sku = paramsObj.getString("sku");
             final String cpOrderId = paramsObj.getString("cpOrderId");
             final String context = paramsObj.optString("context", "");
             final String url = "https://sdkapi.studio.example/" + ChanConfig.qcGameId + "/v1/" + "pay/mi";
@@ -247,7 +247,7 @@ public class ChannelAPIImpl extends ChannelAPIBaseImpl {
                         }
                         String cbParams = makePayCbParams(
                                 -2,
-                                polyPid,
+                                sku,
                                 cpOrderId,
                                 getChannelName(),
                                 context,
@@ -265,12 +265,12 @@ public class ChannelAPIImpl extends ChannelAPIBaseImpl {
     private void purchaseImpl(final Activity activity, JSONObject paramsObj, JSONObject retObj) {
         try {
             final String cpOrderId = paramsObj.getString("cpOrderId");
-            final String polyPid = paramsObj.getString("sku");
+            final String sku = paramsObj.getString("sku");
             final String context = paramsObj.optString("context", "");
 
             MiBuyInfo paymentRequest = new MiBuyInfo();
             paymentRequest.setCpOrderId(cpOrderId);
-            paymentRequest.setProductCode(polyPid);
+            paymentRequest.setProductCode(sku);
             // Always one unit of the product code.
             paymentRequest.setCount(1);
             // cpUserInfo is a JSON string, for example {"server_id":"0"} when no serverId is
@@ -292,7 +292,7 @@ public class ChannelAPIImpl extends ChannelAPIBaseImpl {
                         case 0: {
                             String cbParams = makePayCbParams(
                                     0,
-                                    polyPid,
+                                    sku,
                                     cpOrderId,
                                     getChannelName(),
                                     context,
@@ -377,14 +377,14 @@ public class ChannelAPIImpl extends ChannelAPIBaseImpl {
     }
 
     /**
-     * payStatus is the mapped result and fetchCode the raw SDK code. For example, -18004 gives
+     * payStatus is the mapped result and sdkCode the raw SDK code. For example, -18004 gives
      * status -1 with extra {"payChannel":"mi","payStatus":-18004}.
      */
-    private void payUnsuccessfulCb(int payStatus, int fetchCode) {
+    private void payUnsuccessfulCb(int payStatus, int sdkCode) {
         JSONObject extra = new JSONObject();
         try {
             extra.put("payChannel", getChannelName());
-            extra.put("payStatus", fetchCode);
+            extra.put("payStatus", sdkCode);
         } catch (Exception e) {
             e.printStackTrace();
         }
