@@ -78,68 +78,67 @@ public final class AdsManager implements AdapterCallback {
     }
     
     /**
-     * The slot parameter carries the channel name. Unity is not notified on either success or
-     * failure.
+     * Unity is not notified on either success or failure.
      */
-    private void initCallback(int result, String slot, String jsonStr) {
+    private void initCallback(int result, String channel, String jsonStr) {
         if (result != 0) {
-            Log.d(TAG, String.format("[AdsManager:initCallback] 广告初始化失败，result: %s, channel: %s, jsonStr: %s", result, slot, jsonStr));
+            Log.d(TAG, String.format("[AdsManager:initCallback] 广告初始化失败，result: %s, channel: %s, jsonStr: %s", result, channel, jsonStr));
         } else {
-            Log.d(TAG, String.format("[AdsManager:initCallback] 广告初始化成功，channel: %s, jsonStr: %s", slot, jsonStr));
+            Log.d(TAG, String.format("[AdsManager:initCallback] 广告初始化成功，channel: %s, jsonStr: %s", channel, jsonStr));
         }
     }
     
     // 加载回调
-    private void loadAdCallback(int result, String slot, String jsonStr) {
+    private void loadAdCallback(int result, String channel, String jsonStr) {
         // Result 2 (load started) is only logged. Any code other than 0 or 2 sends the failure
         // event with an empty payload, so the adapter json is not forwarded.
         if (result == 2) {
-            Log.d(TAG, String.format("[AdsManager:loadAdCallback] 开始加载广告，channel: %s, jsonStr: %s", slot, jsonStr));
+            Log.d(TAG, String.format("[AdsManager:loadAdCallback] 开始加载广告，channel: %s, jsonStr: %s", channel, jsonStr));
         } else if (result == 0) {
-            Log.d(TAG, String.format("[AdsManager:loadAdCallback] 广告加载完毕，准备播放，channel: %s, jsonStr: %s", slot, jsonStr));
+            Log.d(TAG, String.format("[AdsManager:loadAdCallback] 广告加载完毕，准备播放，channel: %s, jsonStr: %s", channel, jsonStr));
             ActivityMgr.SendMessageToUnity("OnRewardedAdsLoadSuccess", jsonStr);
         } else {
-            Log.d(TAG, String.format("[AdsManager:loadAdCallback] 广告加载失败，result: %s, channel: %s, jsonStr: %s", result, slot, jsonStr));
+            Log.d(TAG, String.format("[AdsManager:loadAdCallback] 广告加载失败，result: %s, channel: %s, jsonStr: %s", result, channel, jsonStr));
             ActivityMgr.SendMessageToUnity("OnReqRewardedAdsFailed", "");
         }
     }
     
     // 展示回调
-    private void showAdCallback(int result, String slot, String jsonStr) {
+    private void showAdCallback(int result, String channel, String jsonStr) {
         // Every path that leaves eventName null returns early, so the final send never gets a null
         // name.
         String eventName = null;
         if (result == 0) {
             // 广告播放成功/给奖励
-            Log.d(TAG, String.format("[AdsManager:showAdCallback] 广告播放成功，可以发放奖励, channel: %s, jsonStr: %s", slot, jsonStr));
+            Log.d(TAG, String.format("[AdsManager:showAdCallback] 广告播放成功，可以发放奖励, channel: %s, jsonStr: %s", channel, jsonStr));
             eventName = "OnRewardedAdsSuccess";
         } else if (result == -1) {
             // 广告播放失败/没有加载
-            Log.d(TAG, String.format("[AdsManager:showAdCallback] 广告播放失败或尚未加载完毕，channel: %s, jsonStr: %s", slot, jsonStr));
+            Log.d(TAG, String.format("[AdsManager:showAdCallback] 广告播放失败或尚未加载完毕，channel: %s, jsonStr: %s", channel, jsonStr));
             eventName = "OnReqRewardedAdsFailed";
         } else if (result == 2) {
             // 广告播放开始
-            Log.d(TAG, String.format("[AdsManager:showAdCallback] 开始播放广告, channel: %s, jsonStr: %s", slot, jsonStr));
+            Log.d(TAG, String.format("[AdsManager:showAdCallback] 开始播放广告, channel: %s, jsonStr: %s", channel, jsonStr));
             eventName = "OnRewardedAdsOpened";
         } else if (result == 1) {
             // 广告播放结束
-            Log.d(TAG, String.format("[AdsManager:showAdCallback] 广告播放结束, channel: %s, jsonStr: %s", slot, jsonStr));
+            Log.d(TAG, String.format("[AdsManager:showAdCallback] 广告播放结束, channel: %s, jsonStr: %s", channel, jsonStr));
             eventName = "OnRewardedAdsPlayEnd";
         } else if (result == -2) {
             // 用户取消/跳过 广告播放
-            Log.d(TAG, String.format("[AdsManager:showAdCallback] 用户取消/跳过了广告播放, channel: %s, jsonStr: %s", slot, jsonStr));
+            Log.d(TAG, String.format("[AdsManager:showAdCallback] 用户取消/跳过了广告播放, channel: %s, jsonStr: %s", channel, jsonStr));
             // Both -2 (skip) and 3 (close) send OnRewardedAdsClosed, so Unity cannot tell them
             // apart.
             ActivityMgr.SendMessageToUnity("OnRewardedAdsClosed", jsonStr);
             return;
         } else if (result == 3) {
             // 用户关闭广告
-            Log.d(TAG, String.format("[AdsManager:showAdCallback] 用户关闭了广告, channel: %s, jsonStr: %s", slot, jsonStr));
+            Log.d(TAG, String.format("[AdsManager:showAdCallback] 用户关闭了广告, channel: %s, jsonStr: %s", channel, jsonStr));
             ActivityMgr.SendMessageToUnity("OnRewardedAdsClosed", jsonStr);
             return;
         } else {
             // Unknown result codes are logged and never reach Unity.
-            Log.e(TAG, String.format("[AdsManager:showAdCallback] 未处理result: %s, channel: %s", result, slot));
+            Log.e(TAG, String.format("[AdsManager:showAdCallback] 未处理result: %s, channel: %s", result, channel));
             return;
         }
         
