@@ -203,8 +203,8 @@ public class ChannelAPIImpl extends ChannelAPIBaseImpl {
                                 getChannelName(), null, null);
                         break;
                     }
-                } // SWITCH END
-            } // END FUNC
+                }
+            }
         });
     }
 
@@ -460,7 +460,7 @@ public class ChannelAPIImpl extends ChannelAPIBaseImpl {
                 header.put("X-Game-Sign", privatekeyFingerprint);
             }
             header.put("X-Sdk-Version", "1.6.14");
-            header.put("X-Device-Os", "android" + " " + Build.VERSION.RELEASE);
+            header.put("X-Device-Os", "android " + Build.VERSION.RELEASE);
             if (deviceId != null) {
                 header.put("X-Device-Imei", deviceId);
             }
@@ -470,12 +470,12 @@ public class ChannelAPIImpl extends ChannelAPIBaseImpl {
             if (androidId != null) {
                 header.put("X-Device-AndroidId", androidId);
             }
-            if (!TextUtils.isEmpty(android.os.Build.MODEL)) {
+            if (!TextUtils.isEmpty(Build.MODEL)) {
                 // Model, brand and SIM operator are sent Base64-encoded.
-                header.put("X-Device-Terminal", Base64Util.stringToBase64(android.os.Build.MODEL));
+                header.put("X-Device-Terminal", Base64Util.stringToBase64(Build.MODEL));
             }
-            if (!TextUtils.isEmpty(android.os.Build.BRAND)) {
-                header.put("X-Device-Brand", Base64Util.stringToBase64(android.os.Build.BRAND));
+            if (!TextUtils.isEmpty(Build.BRAND)) {
+                header.put("X-Device-Brand", Base64Util.stringToBase64(Build.BRAND));
             }
             if (!TextUtils.isEmpty(DeviceInfo.getSimOperator())) {
                 header.put("X-Net-Operators", Base64Util.stringToBase64(DeviceInfo.getSimOperator()));
