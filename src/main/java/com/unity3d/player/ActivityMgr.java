@@ -109,7 +109,6 @@ final class ActivityMgr {
     public static void runOnUIThread(Runnable runnable) {
         // Always posts to the main looper, so the runnable runs later even when called from the UI
         // thread.
-        Handler mHandler = new Handler(Looper.getMainLooper());
-        mHandler.post(runnable);
+        new Handler(Looper.getMainLooper()).post(runnable);
     }
 }

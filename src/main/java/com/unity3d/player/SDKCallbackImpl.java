@@ -21,7 +21,7 @@ public final class SDKCallbackImpl implements ChannelCallback {
     
     @Override
     public void callback(String json) {
-        Log.v(TAG, "[SDKCallbackImpl:callback} jsonStr: " + json);
+        Log.v(TAG, "[SDKCallbackImpl:callback] jsonStr: " + json);
         
         try {
             JSONObject params = new JSONObject(json);
