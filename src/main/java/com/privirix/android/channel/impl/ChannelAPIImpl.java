@@ -430,7 +430,7 @@ public class ChannelAPIImpl extends ChannelAPIBaseImpl {
             // Optional headers are added only when their value is non-null or non-empty.
             // X-Game-Id, X-Package-Name, X-Env-Mode, X-Sdk-Version, X-Device-Os and X-Source are
             // always sent.
-            Map header = new HashMap<>();
+            Map<String, String> header = new HashMap<>();
             header.put("X-Game-Id", gameId);
             header.put("X-Package-Name", CtxUtil.getAppPackageName());
 
