@@ -45,8 +45,7 @@ public class UnityJobsTest extends BridgeTest {
 
     @Test
     public void productQueryIsOnlyLogged() throws Exception {
-        activity.init("GameRoot", "{}");
-        await("GameRoot OnInitSuccess");
+        initChannel();
         activity.querySkuDetails("{\"skus\":[\"gem_60\"]}");
         UnityHost.settle();
         assertFalse(sent().contains("OnIABQuerySkuDetail"));
